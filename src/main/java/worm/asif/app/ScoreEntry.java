@@ -1,0 +1,11 @@
+package worm.asif.app;
+
+public class ScoreEntry {
+
+    public boolean exists;
+
+    public float score;
+
+    public short wormId;
+
+}
