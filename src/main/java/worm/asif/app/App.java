@@ -39,7 +39,7 @@ public class App extends ApplicationAdapter {
         @SneakyThrows
         public void get(final Consumer<String> supplier) {
             try {
-                final URL getServerUrl = new URL("https://gateway.game-server.example/server");
+                final URL getServerUrl = new URL(System.getProperty("wormy.gateway", "https://gateway.game-server.example/server"));
                 final InputStreamReader inputStreamReader = new InputStreamReader(getServerUrl.openStream());
                 final StringBuilder builder = new StringBuilder();
                 while (true) {

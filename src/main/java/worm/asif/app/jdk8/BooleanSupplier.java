@@ -1,0 +1,5 @@
+package worm.asif.app.jdk8;
+
+public interface BooleanSupplier {
+    boolean get();
+}
