@@ -1,6 +1,8 @@
 package worm.asif.app;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -128,12 +130,18 @@ public class AndroidLauncher extends AndroidApplication {
 	}
 
 	/**
-	 * The body is empty, so every date App schedules is dropped on this platform.
+	 * Schedules each reminder as an alarm that ReminderReceiver turns into a notification.
 	 */
 	public class NotificationsSender implements NotificationsHandler {
 		@Override
 		public void showNotification(String title, String text, Date date) {
-
+			final Intent intent = new Intent(AndroidLauncher.this, ReminderReceiver.class)
+					.putExtra(ReminderReceiver.EXTRA_TITLE, title)
+					.putExtra(ReminderReceiver.EXTRA_TEXT, text);
+			// One request code per minute of the date, so the dates do not replace each other.
+			final PendingIntent pendingIntent = PendingIntent.getBroadcast(AndroidLauncher.this,
+					(int) (date.getTime() / 60000), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, date.getTime(), pendingIntent);
 		}
 	}
 }

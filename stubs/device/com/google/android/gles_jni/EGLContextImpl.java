@@ -8,6 +8,9 @@ import javax.microedition.khronos.opengles.GL;
  */
 public class EGLContextImpl extends EGLContext {
 
+    public EGLContextImpl(final long handle) {
+    }
+
     @Override
     public GL getGL() {
         return null;

@@ -64,7 +64,7 @@ public class EGLImpl implements EGL10 {
     @Override
     public EGLContext eglCreateContext(final EGLDisplay display, final EGLConfig config,
                                        final EGLContext shareContext, final int[] attribList) {
-        return new EGLContextImpl();
+        return new EGLContextImpl(1);
     }
 
     @Override
@@ -145,6 +145,11 @@ public class EGLImpl implements EGL10 {
 
     @Override
     public boolean eglCopyBuffers(final EGLDisplay display, final EGLSurface surface, final Object nativePixmap) {
+        return true;
+    }
+
+    @Override
+    public boolean eglReleaseThread() {
         return true;
     }
 
