@@ -39,10 +39,10 @@ import worm.asif.app.Worm;
 public class GameServer {
 
     static final float WORLD_RADIUS = 60f;
-    static final int PORTIONS = 400;
+    public static final int PORTIONS = 400;
     static final int POWER_UP_SKIN = 80;
     static final int TICK_MS = 100;
-    static final String[] BOT_NAMES = {"Nibbler", "Slinky", "Noodle", "Wiggles", "Zigzag"};
+    public static final String[] BOT_NAMES = {"Nibbler", "Slinky", "Noodle", "Wiggles", "Zigzag"};
     /** Cells cut off each side of the 80 mini-map rows, as RemoteMessageProcessor reads them. */
     static final int[] MINI_MAP_OFFSET = {34, 29, 26, 24, 22, 20, 18, 17, 15, 14, 13, 12, 11, 10, 9, 8, 8, 7, 6, 6, 5, 5, 4, 4, 3, 3, 2, 2, 2, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 8, 8, 9, 10, 11, 12, 13, 14, 15, 17, 18, 20, 22, 24, 26, 29, 34};
 
@@ -289,7 +289,10 @@ public class GameServer {
                     } else {
                         worm.weight += 0.01f * (1 + skin % 4);
                     }
-                    eaten.add(new int[]{id, worm.id});
+                    // One that the client has not been sent yet just goes.
+                    if (!created.remove((Integer) id)) {
+                        eaten.add(new int[]{id, worm.id});
+                    }
                     it.remove();
                 }
             }
