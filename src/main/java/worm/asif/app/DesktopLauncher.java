@@ -20,6 +20,8 @@ public class DesktopLauncher {
         config.setTitle("Worm");
         config.setWindowedMode(1280, 720);
         new Lwjgl3Application(createApp(), config);
+        // The game's scheduler thread would keep the JVM alive once the window is closed.
+        System.exit(0);
     }
 
     public static App createApp() {
