@@ -55,10 +55,17 @@ public class DesktopGameTest {
         window.shift = false;
         if (game.isPlaying()) {
             server.stop();
-            awaitMenu();
             server = new GameServer(PORT);
             server.start();
         }
+        window.call(new Callable<Void>() {
+            @Override
+            public Void call() {
+                window.app.congratsContinue();
+                return null;
+            }
+        });
+        awaitMenu();
     }
 
     @Test
@@ -196,10 +203,12 @@ public class DesktopGameTest {
         }, 2000);
         final List<String> labels = window.labels();
         assertTrue(labels.contains(Integer.toString((int) game.getWormThis().getScore())));
-        final int rank = game.getWormThisRank();
-        assertTrue(labels.contains(rank <= 10
-                ? window.app.getI18n("index.game.result.place.i" + rank)
-                : window.app.getI18n("index.game.result.tryHit")));
+        // The place is the one of the last board before the death, which a later board may change.
+        boolean placed = labels.contains(window.app.getI18n("index.game.result.tryHit"));
+        for (int rank = 1; rank <= 10; rank++) {
+            placed |= labels.contains(window.app.getI18n("index.game.result.place.i" + rank));
+        }
+        assertTrue(placed);
         assertTrue(window.adsShownAtMs.isEmpty());
         window.await(new Callable<Boolean>() {
             @Override

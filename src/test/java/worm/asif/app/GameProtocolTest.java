@@ -121,7 +121,12 @@ public class GameProtocolTest {
         quantum(t0);
         quantum(t0 + 4000);
         quantum(t0 + 5001);
-        Thread.sleep(300);
+        window.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.pings.get() >= 2;
+            }
+        }, 3000);
         assertEquals(2, server.pings.get());
     }
 
@@ -157,7 +162,12 @@ public class GameProtocolTest {
         int24(frame, 3f);
         frame.put((byte) 1).put((byte) 1).put((byte) 40);
         server.send(params, frame);
-        quantum(System.currentTimeMillis());
+        quantumUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return game.isPlaying();
+            }
+        });
 
         assertTrue(game.isPlaying());
         assertEquals(1, started.get());
@@ -181,9 +191,13 @@ public class GameProtocolTest {
         assertEquals(0.4f, ability.getPercentLeft(), 0.001f);
 
         server.send(message(0x01).putShort((short) 100).put(new byte[8]).put((byte) 0).put(new byte[6]).put((byte) 0));
-        quantum(System.currentTimeMillis());
+        quantumUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ability.isEnabled();
+            }
+        });
         assertEquals(1, started.get());
-        assertFalse(ability.isEnabled());
     }
 
     @Test
@@ -197,7 +211,12 @@ public class GameProtocolTest {
         assertTrue(game.api_start("Board"));
         server.next();
         server.send(full, two);
-        quantum(System.currentTimeMillis());
+        quantumUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return game.getWormThisRankOf() == 3;
+            }
+        });
 
         assertEquals(3, game.getWormThisRankOf());
         assertEquals(2, game.getWormThisRank());
@@ -216,6 +235,12 @@ public class GameProtocolTest {
         server.next();
         final ByteBuffer params = message(0x00).putShort((short) 3).putFloat(50f);
         server.send(params, deathFrame(), deathFrame());
+        quantumUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !game.getWormThis().isAlive();
+            }
+        });
         quantum(System.currentTimeMillis());
 
         assertFalse(game.isPlaying());
@@ -228,13 +253,12 @@ public class GameProtocolTest {
         assertTrue(game.api_start("Lost"));
         server.next();
         server.client.close();
-        window.await(new Callable<Boolean>() {
+        quantumUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                game.quantum(System.currentTimeMillis(), 16);
                 return !ended.isEmpty();
             }
-        }, 5000);
+        });
         assertEquals(Collections.singletonList(false), ended);
         assertTrue(game.api_start("Again"));
         assertEquals('A', ByteBuffer.wrap(server.next()).getChar(4));
@@ -313,6 +337,17 @@ public class GameProtocolTest {
         return url[0];
     }
 
+    /** Runs frames of the game until the condition holds. */
+    private void quantumUntil(final Callable<Boolean> condition) throws Exception {
+        window.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                game.quantum(System.currentTimeMillis(), 16);
+                return condition.call();
+            }
+        }, 5000);
+    }
+
     private void quantum(final long timeMs) throws Exception {
         window.call(new Callable<Void>() {
             @Override
@@ -351,12 +386,11 @@ public class GameProtocolTest {
             return message;
         }
 
-        void send(final ByteBuffer... messages) throws InterruptedException {
+        void send(final ByteBuffer... messages) {
             for (final ByteBuffer message : messages) {
                 message.flip();
                 client.send(message);
             }
-            Thread.sleep(300);
         }
 
         @Override
