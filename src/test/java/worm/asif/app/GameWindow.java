@@ -139,11 +139,20 @@ final class GameWindow {
     /** As labels(), on the render thread. */
     static List<String> labelsNow() {
         final List<String> texts = new ArrayList<>();
-        final InputProcessor input = Gdx.input.getInputProcessor();
-        if (input instanceof Stage) {
-            collect(((Stage) input).getRoot(), texts);
+        for (final Label label : actorsNow(Label.class)) {
+            texts.add(label.getText().toString());
         }
         return texts;
+    }
+
+    /** The actors of a type on the stage that the UI currently listens to, on the render thread. */
+    static <T extends Actor> List<T> actorsNow(final Class<T> type) {
+        final List<T> found = new ArrayList<>();
+        final InputProcessor input = Gdx.input.getInputProcessor();
+        if (input instanceof Stage) {
+            collect(((Stage) input).getRoot(), type, found);
+        }
+        return found;
     }
 
     /** Renders a frame and reads back a w x h block of it, x and y in window pixels (y down). */
@@ -157,13 +166,13 @@ final class GameWindow {
         });
     }
 
-    private static void collect(final Actor actor, final List<String> texts) {
-        if (actor instanceof Label) {
-            texts.add(((Label) actor).getText().toString());
+    private static <T extends Actor> void collect(final Actor actor, final Class<T> type, final List<T> found) {
+        if (type.isInstance(actor)) {
+            found.add(type.cast(actor));
         }
         if (actor instanceof Group) {
             for (final Actor child : ((Group) actor).getChildren()) {
-                collect(child, texts);
+                collect(child, type, found);
             }
         }
     }

@@ -2,10 +2,6 @@ package worm.asif.app;
 
 import static org.junit.Assert.assertEquals;
 
-import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 
 import java.nio.file.Files;
@@ -49,33 +45,12 @@ public class RelaunchTest {
             assertEquals("Keeper", second.call(new Callable<String>() {
                 @Override
                 public String call() {
-                    for (final Actor actor : ((Stage) Gdx.input.getInputProcessor()).getActors()) {
-                        final TextField field = find(actor);
-                        if (field != null) {
-                            return field.getText();
-                        }
-                    }
-                    return null;
+                    return GameWindow.actorsNow(TextField.class).get(0).getText();
                 }
             }));
             second.close();
         } finally {
             server.stop();
         }
-    }
-
-    private static TextField find(final Actor actor) {
-        if (actor instanceof TextField) {
-            return (TextField) actor;
-        }
-        if (actor instanceof Group) {
-            for (final Actor child : ((Group) actor).getChildren()) {
-                final TextField field = find(child);
-                if (field != null) {
-                    return field;
-                }
-            }
-        }
-        return null;
     }
 }
