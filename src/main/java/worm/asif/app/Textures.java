@@ -19,7 +19,7 @@ import java.util.Set;
  */
 public class Textures {
 
-    public static final String FONT_CHARS = FreeTypeFontGenerator.DEFAULT_CHARS
+    public static final String FONT_CHARS = FreeTypeFontGenerator.DEFAULT_CHARS + " "
             + "АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯабвгдеёжзийклмнопрстуфхцчшщъыьэюя";
     public static final Set<Character> FONT_CHARS_SET = charsSet(FONT_CHARS);
 

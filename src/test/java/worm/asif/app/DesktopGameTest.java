@@ -116,13 +116,13 @@ public class DesktopGameTest {
                 final Stage stage = (Stage) Gdx.input.getInputProcessor();
                 final TextField field = (TextField) stage.getKeyboardFocus();
                 field.setText("");
-                for (final char c : "Жук☺\u0001".toCharArray()) {
+                for (final char c : "Жук Бо☺\u0001".toCharArray()) {
                     stage.keyTyped(c);
                 }
                 return field;
             }
         });
-        assertEquals("Жук", field.getText());
+        assertEquals("Жук Бо", field.getText());
         window.call(new Callable<Void>() {
             @Override
             public Void call() {
