@@ -235,19 +235,7 @@ public class DesktopGameTest {
 
     private void play(final String name) throws Exception {
         awaitMenu();
-        window.call(new Callable<Void>() {
-            @Override
-            public Void call() {
-                window.app.startGameAction(name);
-                return null;
-            }
-        });
-        window.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return game.isPlaying();
-            }
-        }, 10000);
+        window.play(name);
     }
 
     private void awaitMenu() throws Exception {

@@ -113,6 +113,23 @@ final class GameWindow {
         }
     }
 
+    /** Starts a game under the name the way the Play button does, and waits until it plays. */
+    void play(final String name) throws Exception {
+        call(new Callable<Void>() {
+            @Override
+            public Void call() {
+                app.startGameAction(name);
+                return null;
+            }
+        });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getGame().isPlaying();
+            }
+        }, 10000);
+    }
+
     /** A tap on the stage that the UI currently listens to, in window pixels. */
     void tap(final int x, final int y) throws Exception {
         call(new Callable<Void>() {

@@ -21,23 +21,16 @@ public class RelaunchTest {
         final String prefs = Files.createTempDirectory("prefs").toString();
         try {
             final GameWindow first = new GameWindow(prefs);
-            final Game game = first.app.getGame();
             first.call(new Callable<Void>() {
                 @Override
                 public Void call() {
                     first.app.nextSkinAction();
                     first.app.nextSkinAction();
                     first.app.nextSkinAction();
-                    first.app.startGameAction("Keeper");
                     return null;
                 }
             });
-            first.await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return game.isPlaying();
-                }
-            }, 10000);
+            first.play("Keeper");
             first.close();
 
             final GameWindow second = new GameWindow(prefs);
