@@ -40,15 +40,16 @@ public class App extends ApplicationAdapter {
         public void get(final Consumer<String> supplier) {
             try {
                 final URL getServerUrl = new URL(System.getProperty("wormy.gateway", "https://gateway.game-server.example/server"));
-                final InputStreamReader inputStreamReader = new InputStreamReader(getServerUrl.openStream());
                 final StringBuilder builder = new StringBuilder();
-                while (true) {
-                    // read returns one decoded char, or -1 at end of stream.
-                    final int read = inputStreamReader.read();
-                    if (read == -1) {
-                        break;
+                try (InputStreamReader inputStreamReader = new InputStreamReader(getServerUrl.openStream())) {
+                    while (true) {
+                        // read returns one decoded char, or -1 at end of stream.
+                        final int read = inputStreamReader.read();
+                        if (read == -1) {
+                            break;
+                        }
+                        builder.append((char) read);
                     }
-                    builder.append((char) read);
                 }
                 final String url = new JSONObject(builder.toString()).getString("wormy");
                 supplier.accept(url);
@@ -437,6 +438,7 @@ public class App extends ApplicationAdapter {
             prefs.putInteger("control_mode", controlMode.ordinal());
             prefs.flush();
             gameRenderer.setControlMode(controlMode);
+            targetHaste = false;
             accPointer = -1;
             movPointer = -1;
             return;

@@ -319,8 +319,8 @@ public class Game {
             scheduledExecutor.schedule(new Runnable() {
                     @Override
                     public void run() {
-                        if (socketClient!=null && socketClient==prevClient) {
-                            socketClient.disconnect();
+                        if (prevClient!=null && socketClient==prevClient) {
+                            prevClient.disconnect();
                             socketClient = null;
                         }
                     }
@@ -410,8 +410,9 @@ public class Game {
      */
     private void send(byte[] array) {
         try {
-            if (socketClient!=null && socketClient.isConnected()) {
-                socketClient.sendBinary(array);
+            final WebSocketClient client = socketClient;
+            if (client!=null && client.isConnected()) {
+                client.sendBinary(array);
             }
         } catch (Throwable t) {
             System.out.println("Socket send error: "+Utils.traceStack(t));
@@ -422,8 +423,9 @@ public class Game {
 
     private void ping() {
         try {
-            if (socketClient!=null && socketClient.isConnected()) {
-                socketClient.sendPing();
+            final WebSocketClient client = socketClient;
+            if (client!=null && client.isConnected()) {
+                client.sendPing();
             }
         } catch (Throwable t) {
             System.out.println("Socket ping error: "+Utils.traceStack(t));
@@ -479,13 +481,12 @@ public class Game {
      * other state return false.
      */
     public boolean api_start(String aName) {
-        // Clears a stale loss flag first, so a loss from the previous session cannot end the new
-        // one.
-        connectionLost.set(false);
-
         final String name = (aName==null) ? "" : aName;
 
         if (gameState == State.STATE_IDLE){
+            // Clears a stale loss flag first, so a loss from the previous session cannot end the
+            // new one. A loss pending while a game runs stays for quantum() to end that game.
+            connectionLost.set(false);
             gameState = State.STATE_ESTABLISHMENT;
             remoteTimeMs = 0;
             wormsDict.clear();
@@ -498,7 +499,8 @@ public class Game {
             try {
                 // Callbacks from the old client stop mattering once initSocket replaces
                 // socketClient.
-                if (socketClient!=null) socketClient.disconnect();
+                final WebSocketClient oldClient = socketClient;
+                if (oldClient!=null) oldClient.disconnect();
 
                 final String s = name;
 

@@ -106,7 +106,7 @@ public class GameRenderer {
 		// Snaps the range outward to whole texels and converts it back, so the quad edges sit on
 		// texel boundaries and the pattern stays fixed to the world as the camera moves. With
 		// worldRadius 100 and xFr = -10, u = 130.06 becomes 130 and xFr becomes about -10.04.
-		uFr = (int) uFr; vFr = (int) vFr; uTo = (int) uTo + 1; vTo = (int)vTo + 1;
+		uFr = MathUtils.floor(uFr); vFr = MathUtils.floor(vFr); uTo = (int) uTo + 1; vTo = (int)vTo + 1;
 		xFr = worldRadius * (uFr/backgrSizeFract - 1); yFr = worldRadius * (vFr/256 - 1);
 		xTo = worldRadius * (uTo/backgrSizeFract - 1); yTo = worldRadius * (vTo/256 - 1);
 		batch.draw(textures.background, xFr, yFr, xTo - xFr, yTo - yFr, uFr, vFr, uTo, vTo);
@@ -132,7 +132,7 @@ public class GameRenderer {
 		 * ****************************
 		 */
 		Gdx.gl.glEnable(GL20.GL_BLEND);
-		batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+		Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 		Gdx.gl.glLineWidth(8);
 		shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
 		shapeRenderer.setColor(1, 0, 0, 0.3f);
@@ -280,9 +280,9 @@ public class GameRenderer {
 			xEye2 += 3 * SFACE * MathUtils.cos(angleDelta); yEye2 += 3 * SFACE * MathUtils.sin(angleDelta);
 			float COS = MathUtils.cos(faceAngle), SIN = MathUtils.sin(faceAngle);
 			dx = xEye1; dy = yEye1; xFr = (COS*dx - SIN*dy); yFr = (SIN*dx + COS*dy);
-			batch.draw(textures.faceEYRegionMirror, x1 + xFr - FACE_EYE_SIZE*0.5f, y1 + yFr - FACE_EYE_SIZE*0.5f, FACE_EYE_SIZE*0.5f, FACE_EYE_SIZE*0.5f, FACE_EYE_SIZE, FACE_EYE_SIZE, 1, 1, faceAngle);
+			batch.draw(textures.faceEYRegionMirror, x1 + xFr - FACE_EYE_SIZE*0.5f, y1 + yFr - FACE_EYE_SIZE*0.5f, FACE_EYE_SIZE*0.5f, FACE_EYE_SIZE*0.5f, FACE_EYE_SIZE, FACE_EYE_SIZE, 1, 1, angle);
 			dx = xEye2; dy = yEye2; xFr = (COS*dx - SIN*dy); yFr = (SIN*dx + COS*dy);
-			batch.draw(textures.faceEYRegionMirror, x1 + xFr - FACE_EYE_SIZE*0.5f, y1 + yFr - FACE_EYE_SIZE*0.5f, FACE_EYE_SIZE*0.5f, FACE_EYE_SIZE*0.5f, FACE_EYE_SIZE, FACE_EYE_SIZE, 1, 1, faceAngle);
+			batch.draw(textures.faceEYRegionMirror, x1 + xFr - FACE_EYE_SIZE*0.5f, y1 + yFr - FACE_EYE_SIZE*0.5f, FACE_EYE_SIZE*0.5f, FACE_EYE_SIZE*0.5f, FACE_EYE_SIZE, FACE_EYE_SIZE, 1, 1, angle);
 		}
 		
 		batch.end();

@@ -425,7 +425,7 @@ public class UIRenderer {
             // Stage needs its own fitted viewport applied after the background pass used the
             // screen viewport.
             menuViewport.apply();
-            menuStage.act(deltaMs);
+            menuStage.act(deltaMs / 1000f);
             menuStage.draw();
             Gdx.gl.glDisable(GL20.GL_BLEND);
         }
@@ -441,7 +441,7 @@ public class UIRenderer {
             reslViewport.apply();
             // Result panel tint follows backPageAlpha.
             reslCont.setColor(1, 1, 1, backPageAlpha);
-            reslStage.act(deltaMs);
+            reslStage.act(deltaMs / 1000f);
             reslStage.draw();
             Gdx.gl.glDisable(GL20.GL_BLEND);
         }
