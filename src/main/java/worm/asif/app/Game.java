@@ -81,7 +81,7 @@ public class Game {
                 int hasteBit = haste ? 0x80 : 0;
                 // One turn is scaled onto 128 steps and masked to 7 bits, so a direction of pi
                 // becomes 64. Haste takes the top bit.
-                int dirBits = 0x7F & ((int) (Utils.normDir(dir) / 6.2831855f * 0x80));
+                int dirBits = 0x7F & ((int) (Utils.normDir(dir) / MathUtils.PI2 * 0x80));
                 byte paramsByte = (byte) ((hasteBit | dirBits) & 0xFF);
                 // Nothing is sent while the quantized byte is unchanged. Small turns within one
                 // 1/128 step therefore produce no traffic.

@@ -9,6 +9,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.badlogic.gdx.utils.viewport.Viewport;
 
@@ -204,7 +205,7 @@ public class GameRenderer {
 		 * Draw worm glow
 		 * ****************************
 		 */
-		dirIndx = cnt3d * 3 - 3; x = worm.drawPoints3d[dirIndx]; y = worm.drawPoints3d[dirIndx + 1]; angle = worm.drawPoints3d[dirIndx + 2] * 57.295776f;
+		dirIndx = cnt3d * 3 - 3; x = worm.drawPoints3d[dirIndx]; y = worm.drawPoints3d[dirIndx + 1]; angle = worm.drawPoints3d[dirIndx + 2] * MathUtils.radiansToDegrees;
 		// The pulse phase shifts by π/10 per point and by 2π every 800 ms, so the bright band
 		// travels toward the tail with a 20-point wavelength. The radius is 1.4*rad plus up to
 		// (coefConstGlow + 0.15)*glow*rad.
@@ -220,13 +221,13 @@ public class GameRenderer {
 		for (displayId = cnt3d - 1; displayId >= 1; displayId--) {
 			dirIndx = displayId * 3 - 3; x = worm.drawPoints3d[dirIndx]; y = worm.drawPoints3d[dirIndx + 1];
 			if (Math.hypot(x - wormThisReggedX, y - wormThisReggedY) < viewOffset) {
-				angle = worm.drawPoints3d[dirIndx + 2] * 57.295776f;
+				angle = worm.drawPoints3d[dirIndx + 2] * MathUtils.radiansToDegrees;
 				glowRad = rad * (1.4f + coefConstGlow * glow + 0.150f * glow * (float)Math.cos( (displayId - 1) * wormTimeAnimK - wormTimeAnimTime ));
 				glowCol = skin.getGlowColor(displayId - 1);
 				glowTex = skin.getGlow(displayId - 1);
 				batch.setColor(glowCol[0], glowCol[1], glowCol[2], globalAlpha);
 				batch.draw(glowTex, x - glowRad, y - glowRad, glowRad, glowRad, 2*glowRad, 2*glowRad, 1, 1, angle);
-				dirIndx = displayId * 3; x = worm.drawPoints3d[dirIndx]; y = worm.drawPoints3d[dirIndx + 1]; angle = worm.drawPoints3d[dirIndx + 2] * 57.295776f;
+				dirIndx = displayId * 3; x = worm.drawPoints3d[dirIndx]; y = worm.drawPoints3d[dirIndx + 1]; angle = worm.drawPoints3d[dirIndx + 2] * MathUtils.radiansToDegrees;
 				float[] segmCol = skin.getSegmColor(displayId);
 				TextureRegion segmTex = skin.getSegm(displayId);
 				batch.setColor(segmCol[0], segmCol[1], segmCol[2], globalAlpha);
@@ -238,7 +239,7 @@ public class GameRenderer {
 		 * ****************************
 		 */
 		float x1 = worm.drawPoints3d[0], y1 = worm.drawPoints3d[1], faceAngle;
-		angle = worm.drawPoints3d[2] * 57.295776f;
+		angle = worm.drawPoints3d[2] * MathUtils.radiansToDegrees;
 		float[] segmCol = skin.getSegmColor(0);
 		TextureRegion segmTex = skin.getSegm(0);
 		batch.setColor(segmCol[0], segmCol[1], segmCol[2], globalAlpha);
@@ -268,7 +269,7 @@ public class GameRenderer {
 		 * ****************************
 		 */
 		if (WORM_THIS) {
-			faceAngle = angle * 0.017453292f;
+			faceAngle = angle * MathUtils.degreesToRadians;
 			final float FACE_EYE_SIZE = 8 * SFACE;
 			float xEye1 = 14.5f * SFACE, yEye1 = -9.5f * SFACE, xEye2 = xEye1, yEye2 = 9.5f * SFACE, dx, dy;
 			
@@ -344,7 +345,7 @@ public class GameRenderer {
 				Textures.WormSkin skin = textures.wormSkins[Utils.fixNumberCyclic(worm1.getSkin(), 0, textures.wormSkins.length)];
 				float[] baseColor = skin.getBaseColor();
 				textures.gameWormNameFont.setColor(baseColor[0], baseColor[1], baseColor[2], 0.6f * worm1.getOpacityDrawen());
-				drawText(worm1.getName(), textures.gameWormNameFont, x - viewWidth/2, y + (2 * worm1.getRadius() * canvScale), viewWidth, BIT_CENTER);
+				drawText(worm1.getName(), textures.gameWormNameFont, x - viewWidth/2, y + (2 * worm1.getRadius() * canvScale), viewWidth, Align.center);
 			}
 		}
 		batch.end();
@@ -481,9 +482,9 @@ public class GameRenderer {
 		final float SERIF_SIZE = 18.0f;
 		x = viewWidth - 335; y = 5f;
 		FONT.setColor(1, 1, 1, 1);
-		drawText(app.getI18n( "index.game.leader.top10" ), FONT, x + 40, y, 160, BIT_LEFT);
+		drawText(app.getI18n( "index.game.leader.top10" ), FONT, x + 40, y, 160, Align.left);
 		FONT.setColor(1, 1, 1, 0.6f);
-		drawText("("+game.getWormThisRankOf()+" online)", FONT, x + 210, y, 120, BIT_RIGHT);
+		drawText("("+game.getWormThisRankOf()+" online)", FONT, x + 210, y, 120, Align.right);
 		y += SERIF_SIZE;
 		for (int i = 0; i < 10; i++) {
 			ScoreEntry scoreEntry = game.getScoreModel()[i];
@@ -506,9 +507,9 @@ public class GameRenderer {
 						float[] color = skin.getBaseColor();
 						FONT.setColor(color[0], color[1], color[2], 0.8f);
 					}
-					drawText(i+1, FONT, x, y, 35, BIT_RIGHT);
-					drawText(name, FONT, x + 40, y, 190, BIT_LEFT);
-					drawText((int) scoreEntry.score, FONT, x + 240, y, 90, BIT_RIGHT);
+					drawText(i+1, FONT, x, y, 35, Align.right);
+					drawText(name, FONT, x + 40, y, 190, Align.left);
+					drawText((int) scoreEntry.score, FONT, x + 240, y, 90, Align.right);
 					if (worm == wormThis) y += (2*SERIF_SIZE/3);
 					
 				}
@@ -522,9 +523,9 @@ public class GameRenderer {
 		if (game.getWormThisRank() > 10) {
 			FONT.setColor(1, 1, 1, 1);
 			y += (2*SERIF_SIZE/3);
-			drawText(game.getWormThisRank(), FONT, x, y, 35, BIT_RIGHT);
-			drawText(wormThis.getName(), FONT, x + 40, y, 190, BIT_LEFT);
-			drawText((int) wormThis.getScore(), FONT, x + 240, y, 90, BIT_RIGHT);
+			drawText(game.getWormThisRank(), FONT, x, y, 35, Align.right);
+			drawText(wormThis.getName(), FONT, x + 40, y, 190, Align.left);
+			drawText((int) wormThis.getScore(), FONT, x + 240, y, 90, Align.right);
 		}
 		
 		/* ****************************
@@ -552,7 +553,7 @@ public class GameRenderer {
 			// The text rises from mid-screen to the top as animParam goes from 0 to 1, while its
 			// alpha swells and fades as 0.5*sin(π*animParam). x is random within the middle half
 			// of the screen.
-			drawText(scoreChange.getChangeStr(), SCORE_FONT, x - 0.5f * width, 0.5f * viewHeight * (1-animParam), width, BIT_CENTER);
+			drawText(scoreChange.getChangeStr(), SCORE_FONT, x - 0.5f * width, 0.5f * viewHeight * (1-animParam), width, Align.center);
 		}
 		batch.end();
 	}
@@ -600,13 +601,6 @@ public class GameRenderer {
 			font.setColor(r2, g2 , b2, alpha);
 		}
 	}
-	
-	/**
-	 * These match com.badlogic.gdx.utils.Align left, center and right.
-	 */
-	private static final int BIT_LEFT = 8;
-	private static final int BIT_CENTER = 1;
-	private static final int BIT_RIGHT = 16;
 	
 	private GlyphLayout drawText(Object o, BitmapFont font, float x, float y, float width, int align) {
 		// null draws as an empty string.

@@ -20,9 +20,9 @@ public class Portion {
 
     private float radiusDrawen = 0f;
     private float glowRadiusDrawen = 0f;
-    private float angle = MathUtils.random(6.2831855f);
+    private float angle = MathUtils.random(MathUtils.PI2);
     private float opacityDrawen = 1f;
-    private float phase = MathUtils.random(6.2831855f);
+    private float phase = MathUtils.random(MathUtils.PI2);
 
     public Portion(int id){
         this.id = id;

@@ -1,11 +1,11 @@
 package worm.asif.app;
 
+import com.badlogic.gdx.math.MathUtils;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
 public final class Utils {
-
-    private static final float PI2 = 6.2831855f;
 
     private Utils() {
     }
@@ -33,8 +33,8 @@ public final class Utils {
      * Any angle in radians, brought into [0, 2*pi).
      */
     public static float normDir(final float dir) {
-        final float norm = dir % PI2;
-        return norm < 0 ? (norm + PI2) % PI2 : norm;
+        final float norm = dir % MathUtils.PI2;
+        return norm < 0 ? (norm + MathUtils.PI2) % MathUtils.PI2 : norm;
     }
 
     /**
