@@ -502,21 +502,19 @@ public class Game {
                 final WebSocketClient oldClient = socketClient;
                 if (oldClient!=null) oldClient.disconnect();
 
-                final String s = name;
-
                 initSocket(new Runnable() {
                         @Override
                         public void run() {
                             // The opening message is 0x81, the short 2300, the skin as one byte,
                             // then up to 32 name chars at two bytes each. The name "Bob" gives 4 +
                             // 6 = 10 bytes.
-                            int l = Math.min(32, s.length());
+                            int l = Math.min(32, name.length());
                             ByteBuffer buf = ByteBuffer.allocate(4 + 2*l);
                             buf.put((byte)0x81);
                             buf.putShort((short)2300);
                             buf.put((byte)wormThis.getSkin());
                             for (int i=0; i<l; i++) {
-                                char c = s.charAt(i);
+                                char c = name.charAt(i);
                                 buf.putChar(c);
                             }
                             byte[] array = buf.array();

@@ -297,10 +297,8 @@ public class GameRenderer {
 		if (rad > 0.05f) {
 			radGlw = (isPowerUp ? 0.65f : 1) * Math.min(4, portion.getGlowRadiusDrawen());
 			float x = portion.pointDrawenX, y = portion.pointDrawenY;
-			// glow
-			final boolean lighter = true;
-			// lighter is always true, so glows blend additively.
-			batch.setBlendFunction(GL20.GL_SRC_ALPHA, lighter ? GL20.GL_ONE : GL20.GL_ONE_MINUS_SRC_ALPHA);
+			// glow, blended additively
+			batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
 			batch.setColor(1, 1, 1, (isPowerUp ? 0.9f : 0.3f) * opacityDrawen);
 			batch.draw(isPowerUp ? textures.powerUpGlow : textures.portionGlow, x - radGlw, y - radGlw, 2*radGlw, 2*radGlw);
 		}

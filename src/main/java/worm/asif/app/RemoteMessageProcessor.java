@@ -1,6 +1,5 @@
 package worm.asif.app;
 
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 import java.nio.ByteBuffer;
@@ -218,11 +217,10 @@ public class RemoteMessageProcessor {
             // unknown worm: its points are still read so the rest of the frame stays aligned
             shownWorm = new Worm(id);
         }
-        final Worm wormThis = shownWorm;
         float weight = view.getFloat();
-        wormThis.setWeight(weight);
+        shownWorm.setWeight(weight);
         final int count = readSize4(view);
-        wormThis.setPoints(game.getRemoteTimeMs(), new FloatSupplier() {
+        shownWorm.setPoints(game.getRemoteTimeMs(), new FloatSupplier() {
             @Override
             public float get() {
                 int b0 = view.get();
@@ -231,7 +229,7 @@ public class RemoteMessageProcessor {
                 return int24ToFloat32(b0, b1, b2);
             }
         }, count);
-        wormThis.setVisible(true);
+        shownWorm.setVisible(true);
     }
 
     private void bin_hideWorm(ByteBuffer view) {
@@ -281,8 +279,7 @@ public class RemoteMessageProcessor {
     }
 
     private void bin_updateMiniMap(ByteBuffer view) {
-        App app = (App) Gdx.app.getApplicationListener();
-        Textures textures = app.getTextures();
+        Textures textures = game.getTextures();
         textures.miniMapPixmap.setColor(0f, 0f, 0f, 0f);
         textures.miniMapPixmap.fill();
         textures.miniMapPixmap.setColor(1f, 1f, 1f, 1f);

@@ -402,8 +402,7 @@ public class UIRenderer {
         // Advice timing and menu drawing run only while the menu is at least partly visible.
         if (mainMenuAlpha > 0) {
             // сообщения переключаются каждые 5 сек
-            int advPntr = (int) (currTimeMs / 5000L) % adviseArray.length;
-            if (advisePointer != advPntr) advisePointer = advPntr;
+            advisePointer = (int) (currTimeMs / 5000L) % adviseArray.length;
 
             // Each 5 s slot fades out for 500 ms, swaps the text and fades in for 500 ms, then
             // holds. At t = 250 the alpha is 0.5. The new text is set only from 500 ms on, so the
