@@ -37,11 +37,11 @@ public class App extends ApplicationAdapter {
     public static final Provider<String> WORMY_URL_PROVIDER = new Provider<String>() {
         @Override
         @SneakyThrows
-        public void get(final Consumer<String> supplier) {
+        public void get(final Consumer<String> consumer) {
             try {
-                final URL getServerUrl = new URL(System.getProperty("wormy.gateway", "https://gateway.game-server.example/server"));
+                final URL gatewayUrl = new URL(System.getProperty("wormy.gateway", "https://gateway.game-server.example/server"));
                 final StringBuilder builder = new StringBuilder();
-                try (InputStreamReader inputStreamReader = new InputStreamReader(getServerUrl.openStream())) {
+                try (InputStreamReader inputStreamReader = new InputStreamReader(gatewayUrl.openStream())) {
                     while (true) {
                         // read returns one decoded char, or -1 at end of stream.
                         final int read = inputStreamReader.read();
@@ -52,9 +52,9 @@ public class App extends ApplicationAdapter {
                     }
                 }
                 final String url = new JSONObject(builder.toString()).getString("wormy");
-                supplier.accept(url);
+                consumer.accept(url);
             } catch (final IOException e) {
-                supplier.accept("no-server-url");
+                consumer.accept("no-server-url");
                 e.printStackTrace();
             }
         }

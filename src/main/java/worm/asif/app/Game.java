@@ -288,7 +288,7 @@ public class Game {
      * Stores the offset and fixes remoteTimeMs at the local clock plus the offset at the moment of
      * the call. The value does not advance afterwards.
      */
-    public void incRemoteDelta(int delta) {
+    public void setRemoteDelta(int delta) {
         this.remoteDeltaMs = delta;
         this.remoteTimeMs = System.currentTimeMillis()+delta;
     }

@@ -191,7 +191,7 @@ public class GameRenderer {
 		if (worm.isAlive()) coefConstGlow = 0.125f;
 		else coefConstGlow = 0.25f;
 		float glow = worm.getGlowDrawen();
-		float wormThisReggedX = game.getWormThis().drawPoints3d[0], wormThisReggedY = game.getWormThis().drawPoints3d[1];
+		float wormThisHeadX = game.getWormThis().drawPoints3d[0], wormThisHeadY = game.getWormThis().drawPoints3d[1];
 		Textures.WormSkin skin = textures.wormSkins[Utils.fixNumberCyclic(worm.getSkin(), 0, textures.wormSkins.length)];
 		// drawPoints3d holds three floats per display point (x, y, angle in radians), with the
 		// head at index 0. cnt points give cnt*4 - 3 display points (2 give 5), so the array needs
@@ -220,7 +220,7 @@ public class GameRenderer {
 		// within viewOffset of this player's head are drawn; the tail glow above skips that check.
 		for (displayId = cnt3d - 1; displayId >= 1; displayId--) {
 			dirIndx = displayId * 3 - 3; x = worm.drawPoints3d[dirIndx]; y = worm.drawPoints3d[dirIndx + 1];
-			if (Math.hypot(x - wormThisReggedX, y - wormThisReggedY) < viewOffset) {
+			if (Math.hypot(x - wormThisHeadX, y - wormThisHeadY) < viewOffset) {
 				angle = worm.drawPoints3d[dirIndx + 2] * MathUtils.radiansToDegrees;
 				glowRad = rad * (1.4f + coefConstGlow * glow + 0.150f * glow * (float)Math.cos( (displayId - 1) * wormTimeAnimK - wormTimeAnimTime ));
 				glowCol = skin.getGlowColor(displayId - 1);

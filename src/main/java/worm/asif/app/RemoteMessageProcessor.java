@@ -61,7 +61,7 @@ public class RemoteMessageProcessor {
     private void bin_frame(ByteBuffer view) {
         Worm wormThis = game.getWormThis();
         int deltaMs = view.getShort();
-        game.incRemoteDelta(deltaMs);
+        game.setRemoteDelta(deltaMs);
         int count = readSize4(view);
         for (int i = 0; i < count; i++) {
             bin_createPortion(view);

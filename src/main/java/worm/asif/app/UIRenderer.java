@@ -503,14 +503,14 @@ public class UIRenderer {
         // Even counter puts spinnerA outside, odd puts spinnerB outside.
         boolean st = loadingLabelSkin % 2 == 0;
         TextureRegion texA = st ? textures.spinnerA : textures.spinnerB;
-        TextureRegion region = st ? textures.spinnerB : textures.spinnerA;
+        TextureRegion texB = st ? textures.spinnerB : textures.spinnerA;
 
         batch.begin();
         batch.setColor(1, 1, 1, loadingLabelAlpha);
         // Origins at half of 128 and 80 make both images spin about the screen centre. The inner
         // one is also mirrored.
         batch.draw(texA, cx - 64, cy - 64, 64, 64, 128, 128, 1, 1, angA);
-        batch.draw(region, cx - 40, cy - 40, 40, 40, 80, 80, -1, 1, angB);
+        batch.draw(texB, cx - 40, cy - 40, 40, 40, 80, 80, -1, 1, angB);
         batch.end();
     }
 
